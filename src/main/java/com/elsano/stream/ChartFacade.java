@@ -51,14 +51,14 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
-import src.com.quarch.graphics.GraphLED;
-import src.com.quarch.graphics.GraphPanel;
-import src.com.quarch.torridon.EnumPPMAverage;
-import src.com.quarch.torridon.EnumPPMDataImageIds;
-import src.com.quarch.torridon.PPMDataImage;
-import src.com.quarch.torridon.PPMDataImageEvent;
-import src.com.quarch.torridon.PPMDataImageEventListener;
-import src.com.quarch.torridon.ElsanoPPM;
+import src.com.elsano.graphics.GraphLED;
+import src.com.elsano.graphics.GraphPanel;
+import src.com.elsano.torridon.EnumPPMAverage;
+import src.com.elsano.torridon.EnumPPMDataImageIds;
+import src.com.elsano.torridon.PPMDataImage;
+import src.com.elsano.torridon.PPMDataImageEvent;
+import src.com.elsano.torridon.PPMDataImageEventListener;
+import src.com.elsano.torridon.ElsanoPPM;
 
 /**
  * This is the live streaming window, with voltage, current and power charts, stream and connect
