@@ -43,8 +43,8 @@ public class GraphPanel extends JPanel {
 	private boolean dots = false;
 	private int mouseX = -1;	// -1 while the mouse is outside the chart
 
-	// Y scale: it grows at once to fit the data, and shrinks to the range the data has kept to
-	// since heldSince once that has lasted scaleDelayMs.
+	// Y scale: it grows at once to fit the data, and shrinks to the smaller range the data has
+	// kept to since heldSince once that has lasted scaleDelayMs.
 	boolean scaled = false;
 	double scaleMin;
 	double scaleMax;
@@ -165,6 +165,11 @@ public class GraphPanel extends JPanel {
 		}
 		heldMin = Math.min(heldMin, lo);
 		heldMax = Math.max(heldMax, hi);
+		if (heldMin <= scaleMin && heldMax >= scaleMax) {	// the data still fills the scale
+			heldSince = now;
+			heldMin = lo;
+			heldMax = hi;
+		}
 		if (now - heldSince >= scaleDelayMs) {
 			scaleMin = heldMin;
 			scaleMax = heldMax;
