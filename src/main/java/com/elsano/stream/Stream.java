@@ -263,7 +263,7 @@ public class Stream
 			initialisedAvgData = false;
 		}
 
-		private long sampleTimeSum;			// reset every time it reaches or exceeds normalisedSampleTimeUs
+		private long sampleTimeSum;			// restarts from remainderTime every time it reaches or exceeds normalisedSampleTimeUs
 		private long normalisedSampleTimeUs;
 		private long[] avgSums;
 		private long[] remainderTotal;
@@ -324,12 +324,12 @@ public class Stream
 						double total = remainderTotal[i];						
 						// The last sample crosses the window boundary. remainderTotal splits its
 						// share by the time on each side, and the part past the boundary is
-						// carried into the next window's total.
-						remainderTotal[i] = (long)((rawPoints[i] * sampleCount)/(((double)sampleTime - (double)remainderTime)/(double)sampleTime));
+						// carried into the next window's total, its time into sampleTimeSum.
+						remainderTotal[i] = rawPoints[i] * (sampleTime - remainderTime);
 						total += remainderTotal[i];
 						total += avgSums[i]*sampleTime;
 						if(remainderTime > 0) {							
-							remainderTotal[i] = (long)((rawPoints[i] * sampleCount)/((double)remainderTime/(double)sampleTime));
+							remainderTotal[i] = rawPoints[i] * remainderTime;
 						}
 						else {
 							remainderTotal[i] = 0;							
@@ -339,7 +339,7 @@ public class Stream
 					}
 					dashPoints[4] = dashPoints[0] * dashPoints[1];
 					dashPoints[5] = dashPoints[2] * dashPoints[3];
-					sampleTimeSum = 0;
+					sampleTimeSum = remainderTime;
 					return dashPoints;
 				}
 				// Add each sample to its corresponding sum
