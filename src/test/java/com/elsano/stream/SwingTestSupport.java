@@ -1,0 +1,128 @@
+package com.elsano.stream;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Helpers for the window tests: reaching the windows' private parts, running on the Swing thread,
+ * waiting, and answering the program's dialogs.
+ */
+class SwingTestSupport {
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Calls a private method with no arguments. */
+	static void call(Object owner, String name) {
+		try {
+			Method method = owner.getClass().getDeclaredMethod(name);
+			method.setAccessible(true);
+			method.invoke(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void onEdt(Runnable runnable) throws Exception {
+		SwingUtilities.invokeAndWait(runnable);
+	}
+
+	/** Opens the program's window as Stream.main does. */
+	static Stream openStream() throws Exception {
+		Stream[] stream = new Stream[1];
+		onEdt(() -> stream[0] = new Stream());
+		return stream[0];
+	}
+
+	static void close(Stream stream) throws Exception {
+		ChartFacade chart = field(stream, "chartFacade");
+		onEdt(() -> {
+			if (stream.isStreamRunning()) {
+				((AbstractButton) find(chart, "Stop Stream")).doClick();
+			}
+			if (stream.ppmDataImage.isConnected()) {
+				stream.disconnect();
+			}
+			chart.dispose();
+			stream.terminalFacade.dispose();
+		});
+	}
+
+	/** A button or label of the window by its text, ignoring surrounding spaces. */
+	static Component find(Container container, String text) {
+		for (Component component : container.getComponents()) {
+			if ((component instanceof AbstractButton && ((AbstractButton) component).getText().trim().equals(text))) {
+				return component;
+			}
+			if (component instanceof Container) {
+				Component found = find((Container) component, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void clickLater(AbstractButton button) {
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the program's message dialog with this title, closes it and returns its message. */
+	static String answerDialog(String title) throws Exception {
+		JDialog[] dialog = new JDialog[1];
+		waitFor("dialog " + title, 10000, () -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+					dialog[0] = (JDialog) window;
+				}
+			}
+			return dialog[0] != null;
+		});
+		JOptionPane pane = (JOptionPane) dialog[0].getContentPane().getComponent(0);
+		String message = String.valueOf(pane.getMessage());
+		onEdt(dialog[0]::dispose);
+		return message;
+	}
+
+	/** The rows now in the three chart panels, as ChartFacade fills them. */
+	static List<List<Double>> series(ChartFacade chart, String panel) throws Exception {
+		return field(field(chart, panel), "series");
+	}
+}
