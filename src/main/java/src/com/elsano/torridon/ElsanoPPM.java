@@ -548,6 +548,7 @@ public class ElsanoPPM {
 		// The counters are reset only after the device accepts rec:stream, so the decoder reads
 		// the next bytes as a fresh header.
 		BytesReceived = 0;
+		DataBuffer.clear();	// drop samples left over from the previous stream
 		// The argument follows isXLC, matching the decoder processStream picks.
 		if(isXLC) {
 			myUSB.startStream(1);
