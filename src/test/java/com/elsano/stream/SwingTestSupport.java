@@ -21,21 +21,21 @@ import javax.swing.SwingUtilities;
  */
 class SwingTestSupport {
 
+	/** A private field of the owner or of its superclasses. */
 	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) throws Exception {
-		Class<?> type = owner.getClass();
-		while (true) {
+	static <T> T field(Object owner, String name) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
 			try {
 				Field field = type.getDeclaredField(name);
 				field.setAccessible(true);
 				return (T) field.get(owner);
 			} catch (NoSuchFieldException e) {
-				type = type.getSuperclass();
-				if (type == null) {
-					throw e;
-				}
+				continue;
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
 			}
 		}
+		throw new IllegalArgumentException(name);
 	}
 
 	/** Calls a private method with no arguments. */
@@ -122,7 +122,7 @@ class SwingTestSupport {
 	}
 
 	/** The rows now in the three chart panels, as ChartFacade fills them. */
-	static List<List<Double>> series(ChartFacade chart, String panel) throws Exception {
+	static List<List<Double>> series(ChartFacade chart, String panel) {
 		return field(field(chart, panel), "series");
 	}
 }
