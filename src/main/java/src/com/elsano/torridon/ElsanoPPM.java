@@ -616,10 +616,10 @@ public class ElsanoPPM {
 			Enabled[2] = getBitAt(dump.get(0), 2);
 			Enabled[3] = getBitAt(dump.get(0), 3);
 			// Bytes 1 to 4 hold the sample period, least significant byte first.
-			SamplePeriodUs = new Byte(dump.get(1)).intValue();
-			SamplePeriodUs += new Byte(dump.get(2)).intValue() << 8;
-			SamplePeriodUs += new Byte(dump.get(3)).intValue() << 16;
-			SamplePeriodUs += new Byte(dump.get(4)).intValue() << 24;
+			SamplePeriodUs = new Byte(dump.get(1)).intValue() & 0xFF;
+			SamplePeriodUs += (new Byte(dump.get(2)).intValue() & 0xFF) << 8;
+			SamplePeriodUs += (new Byte(dump.get(3)).intValue() & 0xFF) << 16;
+			SamplePeriodUs += (new Byte(dump.get(4)).intValue() & 0xFF) << 24;
 		}
 		if(isXLC) {	// if we don't have calibration info and we're xlc
 			// XLC dumps carry no calibration block, so samples start straight after the 5-byte
