@@ -28,6 +28,7 @@ public class GraphPanel extends JPanel {
 	private static final int BOTTOM_MARGIN = 16;	// room for the X labels
 	private static final int X_LABEL_SPACING = 100;	// pixels between X axis labels
 	private static final DecimalFormat LABEL_FORMAT = new DecimalFormat("0.###");
+	private static final DecimalFormat X_LABEL_FORMAT = new DecimalFormat("0.######");
 
 	public int displayMode;
 	public double zoomFactor = 1;
@@ -179,6 +180,23 @@ public class GraphPanel extends JPanel {
 		}
 	}
 
+	/**
+	 * The Y axis {min, max}: the scale with 5% headroom, starting at zero when yMinZero is set.
+	 */
+	double[] axisY() {
+		double yMin = scaled ? scaleMin : 0;
+		double yMax = scaled ? scaleMax : 1;
+		double span = yMax - yMin;
+		if (span <= 0) {
+			span = Math.max(Math.abs(yMax), 1) * 0.1;	// a flat line sits mid chart
+			yMin -= span / 2;
+			yMax += span / 2;
+		}
+		yMax += span * 0.05;
+		yMin = yMinZero ? Math.min(0, yMin) : yMin - span * 0.05;
+		return new double[] { yMin, yMax };
+	}
+
 	@Override
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
@@ -206,16 +224,9 @@ public class GraphPanel extends JPanel {
 		if (lo <= hi) {
 			autoScale(lo, hi, System.currentTimeMillis());
 		}
-		double yMin = scaled ? scaleMin : 0;
-		double yMax = scaled ? scaleMax : 1;
-		double span = yMax - yMin;
-		if (span <= 0) {
-			span = Math.max(Math.abs(yMax), 1) * 0.1;	// a flat line sits mid chart
-			yMin -= span / 2;
-		}
-		yMax += span * 0.05;
-		yMin = yMinZero ? Math.min(0, yMin) : yMin - span * 0.05;
-		double yPerPixel = (yMax - yMin) / height;
+		double[] axisY = axisY();
+		double yMin = axisY[0];
+		double yPerPixel = (axisY[1] - yMin) / height;
 
 		g.setColor(Color.BLACK);
 		g.fillRect(left, top, width, height);
@@ -234,7 +245,7 @@ public class GraphPanel extends JPanel {
 			g.setColor(Color.DARK_GRAY);
 			g.drawLine(x, top, x, bottom);
 			g.setColor(getForeground());
-			String label = LABEL_FORMAT.format(-(right - x) * zoomFactor * axisXMultiplier) + "s";
+			String label = X_LABEL_FORMAT.format(-(right - x) * zoomFactor * axisXMultiplier) + "s";
 			g.drawString(label, x - g.getFontMetrics().stringWidth(label) / 2, bottom + textAscent + 1);
 		}
 		g.setColor(getForeground());

@@ -35,4 +35,19 @@ public class GraphPanelTest {
 		panel.autoScale(5, 7, 4101);
 		assertScale(panel, 5, 7);
 	}
+
+	@Test
+	public void forceYZeroStartsTheAxisAtZeroAndOtherwiseBelowTheData() {
+		GraphPanel panel = new GraphPanel(1);
+		panel.autoScale(4, 6, 0);
+		panel.setYMinZero(true);
+		assertEquals(0, panel.axisY()[0], 0);
+		assertEquals(6.1, panel.axisY()[1], 1e-9);
+		panel.setYMinZero(false);
+		assertEquals(3.9, panel.axisY()[0], 1e-9);
+
+		panel.clear();
+		panel.autoScale(5, 5, 0);	// a flat line
+		assertEquals(5, (panel.axisY()[0] + panel.axisY()[1]) / 2, 1e-9);
+	}
 }
