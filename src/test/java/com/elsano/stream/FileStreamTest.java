@@ -16,7 +16,6 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.event.PopupMenuListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +40,8 @@ public class FileStreamTest {
 	public void connect() throws Exception {
 		stream = openStream();
 		chart = field(stream, "chartFacade");
-		JComboBox<String> list = field(chart, "cbPPMList");
+		select(chart, "QTL1824");
 		onEdt(() -> {
-			for (PopupMenuListener listener : list.getPopupMenuListeners()) {
-				listener.popupMenuWillBecomeVisible(null);
-			}
-			list.setSelectedItem("QTL1824");
 			button("Connect").doClick();
 			((JComboBox<?>) field(chart, "cbAveraging")).setSelectedItem("1K");
 		});

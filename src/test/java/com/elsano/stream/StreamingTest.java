@@ -14,7 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
-import javax.swing.event.PopupMenuListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,21 +55,8 @@ public class StreamingTest {
 		return ((JLabel) field(chart, "lblStreamStatus")).getText();
 	}
 
-	/** Opens the PPM drop down, which lists the modules anew, and picks one. */
-	private void select(String serial) throws Exception {
-		JComboBox<String> list = ppmList();
-		onEdt(() -> {
-			for (PopupMenuListener listener : list.getPopupMenuListeners()) {
-				listener.popupMenuWillBecomeVisible(null);
-			}
-			if (serial != null) {
-				list.setSelectedItem(serial);
-			}
-		});
-	}
-
 	private void connect(String serial) throws Exception {
-		select(serial);
+		select(chart, serial);
 		onEdt(button("Connect")::doClick);
 		assertTrue(stream.ppmDataImage.isConnected());
 	}
@@ -102,7 +88,7 @@ public class StreamingTest {
 
 	@Test
 	public void dropDownListsTheAttachedModulesAndKeepsTheSelection() throws Exception {
-		select("QTL1455");
+		select(chart, "QTL1455");
 		JComboBox<String> list = ppmList();
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < list.getItemCount(); i++) {
@@ -110,7 +96,7 @@ public class StreamingTest {
 		}
 		items.sort(null);
 		assertEquals(Arrays.asList("QTL1455", "QTL1824"), items);
-		select(null);
+		select(chart, null);
 		assertEquals("QTL1455", list.getSelectedItem());
 	}
 

@@ -11,9 +11,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * Helpers for the window tests: reaching the windows' private parts, running on the Swing thread,
@@ -74,7 +76,20 @@ class SwingTestSupport {
 		});
 	}
 
-	/** A button or label of the window by its text, ignoring surrounding spaces. */
+	/** Opens the PPM drop down, which lists the modules anew, and picks one (or keeps the selection). */
+	static void select(ChartFacade chart, String serial) throws Exception {
+		JComboBox<String> list = field(chart, "cbPPMList");
+		onEdt(() -> {
+			for (PopupMenuListener listener : list.getPopupMenuListeners()) {
+				listener.popupMenuWillBecomeVisible(null);
+			}
+			if (serial != null) {
+				list.setSelectedItem(serial);
+			}
+		});
+	}
+
+	/** A button of the window by its text, ignoring surrounding spaces. */
 	static Component find(Container container, String text) {
 		for (Component component : container.getComponents()) {
 			if ((component instanceof AbstractButton && ((AbstractButton) component).getText().trim().equals(text))) {
