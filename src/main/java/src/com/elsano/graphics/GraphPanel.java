@@ -263,7 +263,7 @@ public class GraphPanel extends JPanel {
 				xs[j] = right - (int) Math.round((values.size() - 1 - index) / zoomFactor);
 				ys[j] = bottom - (int) Math.round((values.get(index) - yMin) / yPerPixel);
 			}
-			g.setColor(colors.containsKey(s) ? colors.get(s) : Color.WHITE);
+			g.setColor(colors.getOrDefault(s, Color.WHITE));
 			g.drawPolyline(xs, ys, n);
 			if (dots) {
 				for (int j = 0; j < n; j++) {
@@ -282,7 +282,7 @@ public class GraphPanel extends JPanel {
 				List<Double> values = series.get(s);
 				int index = values.size() - 1 - back;
 				if (index >= 0 && index < values.size()) {
-					g.setColor(colors.containsKey(s) ? colors.get(s) : Color.WHITE);
+					g.setColor(colors.getOrDefault(s, Color.WHITE));
 					g.drawString(LABEL_FORMAT.format(values.get(index)), textX, top + textAscent * (s + 1) + 2);
 				}
 			}
