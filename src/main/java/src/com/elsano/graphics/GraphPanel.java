@@ -251,8 +251,9 @@ public class GraphPanel extends JPanel {
 		g.setColor(getForeground());
 		g.drawRect(left, top, width, height);
 
-		// the series, newest point at the right edge
-		g.setClip(left, top, width + 1, height + 1);
+		// the series, newest point at the right edge, clipped on a copy so the border still paints
+		g = g.create();
+		g.clipRect(left, top, width + 1, height + 1);
 		for (int s = 0; s < series.size(); s++) {
 			List<Double> values = series.get(s);
 			int n = Math.min(values.size(), visible);
@@ -287,5 +288,6 @@ public class GraphPanel extends JPanel {
 				}
 			}
 		}
+		g.dispose();
 	}
 }

@@ -1,6 +1,14 @@
 package src.com.elsano.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.swing.UIManager;
+import javax.swing.border.TitledBorder;
 
 import org.junit.Test;
 
@@ -49,5 +57,27 @@ public class GraphPanelTest {
 		panel.clear();
 		panel.autoScale(5, 5, 0);	// a flat line
 		assertEquals(5, (panel.axisY()[0] + panel.axisY()[1]) / 2, 1e-9);
+	}
+
+	@Test
+	public void titleOfTheBorderPaintsAboveThePlot() {
+		GraphPanel panel = new GraphPanel(1);
+		panel.setBorder(new TitledBorder(UIManager.getBorder("TitledBorder.border"), " Voltage (V)", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
+		panel.addPoint(0, new double[] { 0, 5 });
+		panel.addPoint(0, new double[] { 1, 6 });
+		panel.setSize(300, 120);
+		BufferedImage image = new BufferedImage(300, 120, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		panel.paint(g);
+		g.dispose();
+
+		int darkPixels = 0;
+		for (int y = 0; y < panel.getInsets().top; y++) {
+			for (int x = 0; x < 300; x++) {
+				Color pixel = new Color(image.getRGB(x, y));
+				darkPixels += pixel.getRed() + pixel.getGreen() + pixel.getBlue() < 200 ? 1 : 0;
+			}
+		}
+		assertTrue("dark title pixels: " + darkPixels, darkPixels > 50);
 	}
 }
