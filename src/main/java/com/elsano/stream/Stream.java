@@ -48,7 +48,7 @@ public class Stream
 	public final Lock swingSyncMutex = new ReentrantLock(true);
 	
 	// List used to transfer data from the stream thread to the graphing thread
-	public volatile List<double[]> swingSyncList = new ArrayList<double[]>();
+	public volatile List<double[]> swingSyncList = new LinkedList<double[]>();
 
 	private FileStreamer fileStreamer;
 	private String streamFilePath = "";
