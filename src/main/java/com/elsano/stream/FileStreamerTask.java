@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,7 +24,8 @@ class FileStreamerTask implements Runnable
 	private int     maxCSVFileRows;
 
 	private BlockingQueue<FileStreamDoubleData> dataQueue;
-	private boolean terminate  = false;
+	private volatile boolean terminate  = false;
+	private final CountDownLatch finished = new CountDownLatch (1);	// counted down when run ends
 
 	public FileStreamerTask (String path, String fileName, String fileExt,
 			                 BlockingQueue<FileStreamDoubleData> dataQ)
@@ -89,14 +91,16 @@ class FileStreamerTask implements Runnable
 		{
 			System.out.println ("Error: Stream File Create Fail");
 			e1.printStackTrace ();
+			finished.countDown ();
 			return;
 		}
 
 		try
 		{
-			while (!done && !terminate)
+			while (!done && !(terminate && dataQueue.isEmpty ()))
 			{
-				// The 10 ms timeout lets the loop notice terminate without waiting for more data.
+				// The 10 ms timeout lets the loop notice terminate without waiting for more data;
+				// what is still queued at terminate is written first.
 				FileStreamDoubleData data = dataQueue.poll (10, TimeUnit.MILLISECONDS);
 				if (data != null)
 				{
@@ -139,6 +143,7 @@ class FileStreamerTask implements Runnable
 		{
 			// Any other failure, including interruption, ends the loop. The finally block still
 			// closes the current file.
+			e.printStackTrace ();
 			done = true;
 		}
 		finally
@@ -152,6 +157,7 @@ class FileStreamerTask implements Runnable
 				catch (IOException e)
 				{}
 			}
+			finished.countDown ();
 		}
 	}
 
@@ -160,10 +166,11 @@ class FileStreamerTask implements Runnable
 		try
 		{
 			terminate = true;
+			finished.await ();	// run writes the queued records and closes the file
 			dataQueue = null;
 			if (outFile != null) {outFile.close ();}
 		}
-		catch (IOException e1)
+		catch (IOException | InterruptedException e1)
 		{
 			System.out.println ("Error: Stream File Close Fail");
 			e1.printStackTrace ();

@@ -575,7 +575,14 @@ public class Stream
 	public void stopStream()
 	{
 		thisPPM.stopStream();
-		// The file is closed before the listener is removed and ended.
+		try {
+			// The listener thread ends before the file is closed, so it neither writes to nor
+			// reopens the file as it closes.
+			torridonUSBEventListener.terminate = true;
+			torridonUSBEventListener.join(1000);	// bounded: its Invalid File Path dialog waits on this thread
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		stopFileStream();
 		
 		thisPPM.removeMyEventListener(torridonUSBEventListener);

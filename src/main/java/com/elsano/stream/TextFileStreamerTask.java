@@ -1,6 +1,7 @@
 package com.elsano.stream;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 
 /**
@@ -33,7 +34,7 @@ class TextFileStreamerTask extends FileStreamerTask {
             for (int i=0; i<data.numElements; i++)
             {
             	// Each value is written with four decimal places.
-            	s = new String(String.format("%.4f",  data.data[i]));
+            	s = new String(String.format(Locale.ROOT, "%.4f",  data.data[i]));
             	
             	if (i==(data.numElements-1))
                 {

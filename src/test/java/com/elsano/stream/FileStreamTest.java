@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -59,6 +60,11 @@ public class FileStreamTest {
 
 	/** Streams with To File ticked and the given file options until the charts hold rows, then unticks it. */
 	private List<double[]> streamToFile(String format, boolean power) throws Exception {
+		return streamToFile(format, power, true);
+	}
+
+	/** The same, or with untickFirst false streams on two seconds and stops with To File still ticked. */
+	private List<double[]> streamToFile(String format, boolean power, boolean untickFirst) throws Exception {
 		onEdt(() -> {
 			button(format).doClick();
 			((AbstractButton) button("Inc. Power")).setSelected(power);
@@ -67,8 +73,12 @@ public class FileStreamTest {
 		});
 		GraphPanel voltagePanel = field(chart, "voltagePanel");
 		waitFor("rows", 10000, () -> voltagePanel.PointCount() >= 20);
-		onEdt(() -> button("To File").doClick());
-		Thread.sleep(300);
+		if (untickFirst) {
+			onEdt(() -> button("To File").doClick());
+			Thread.sleep(300);
+		} else {
+			Thread.sleep(2000);	// long enough for rows to queue up behind the file writer
+		}
 		List<double[]> rows = new ArrayList<double[]>();
 		onEdt(() -> {
 			button("Stop Stream").doClick();
@@ -84,6 +94,10 @@ public class FileStreamTest {
 
 	/** The one stream folder under ElsanoData/QStreams-date/, checking its Header.txt. */
 	private File streamFolder() throws Exception {
+		return streamFolder("1024");
+	}
+
+	private File streamFolder(String average) throws Exception {
 		File[] days = new File(folder.getRoot(), "ElsanoData").listFiles();
 		assertEquals(1, days.length);
 		assertTrue(days[0].getName().matches("QStreams-\\d{4}-\\d\\d-\\d\\d"));
@@ -96,7 +110,7 @@ public class FileStreamTest {
 		assertEquals("Family: Power Profiling Module", header.get(1));
 		assertEquals("Part#: QTL1824", header.get(3));
 		assertTrue(header.get(6).startsWith("FPGA 1: "));
-		assertEquals(Arrays.asList("HeaderID: 1", "Measure: 15", "Average: 1024"), header.subList(7, 10));
+		assertEquals(Arrays.asList("HeaderID: 1", "Measure: 15", "Average: " + average), header.subList(7, 10));
 		return streams[0];
 	}
 
@@ -114,7 +128,12 @@ public class FileStreamTest {
 
 	private void streamToCsv(boolean power) throws Exception {
 		List<double[]> chartRows = streamToFile("CSV File", power);
-		List<String> lines = Files.readAllLines(new File(streamFolder(), "QStream00001.csv").toPath());
+		assertRowsMatch(csvRows(streamFolder(), power), chartRows, power ? 6 : 4, 0.00005);
+	}
+
+	/** The rows of QStream00001.csv, checking each line's index and fields. */
+	private static List<double[]> csvRows(File streamFolder, boolean power) throws Exception {
+		List<String> lines = Files.readAllLines(new File(streamFolder, "QStream00001.csv").toPath());
 		List<double[]> fileRows = new ArrayList<double[]>();
 		for (int i = 0; i < lines.size(); i++) {
 			String[] fields = lines.get(i).split(",");
@@ -127,7 +146,7 @@ public class FileStreamTest {
 			}
 			fileRows.add(row);
 		}
-		assertRowsMatch(fileRows, chartRows, power ? 6 : 4, 0.00005);
+		return fileRows;
 	}
 
 	@Test
@@ -152,6 +171,45 @@ public class FileStreamTest {
 			fileRows.add(new double[] { bytes.getDouble(), bytes.getDouble(), bytes.getDouble(), bytes.getDouble() });
 		}
 		assertRowsMatch(fileRows, chartRows, 4, 0);
+	}
+
+	/** Stop ends the rows before it closes the file, and writes every row still queued. */
+	@Test
+	public void stopWithToFileTickedWritesEveryRowAndOpensNoOtherFile() throws Exception {
+		onEdt(() -> ((JComboBox<?>) field(chart, "cbAveraging")).setSelectedItem("16"));
+		List<double[]> chartRows = streamToFile("CSV File", true, false);
+		Thread.sleep(200);
+		assertNull(field(stream, "fileStreamer"));
+		List<double[]> fileRows = csvRows(streamFolder("16"), true);
+		int offset = 0;
+		while (offset < fileRows.size() && (Math.abs(fileRows.get(offset)[1] - chartRows.get(0)[1]) > 0.00005
+				|| Math.abs(fileRows.get(offset)[3] - chartRows.get(0)[3]) > 0.00005)) {
+			offset++;
+		}
+		assertTrue(offset + " + " + chartRows.size() + " of " + fileRows.size(), offset + chartRows.size() <= fileRows.size());
+		for (int i = 0; i < chartRows.size(); i++) {
+			assertArrayEquals(chartRows.get(i), fileRows.get(offset + i), 0.00005);
+		}
+	}
+
+	@Test
+	public void stopWritesEveryQueuedRowWithAPointAsDecimalMark() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			FileStreamer streamer = new FileStreamer(FileStreamer.streamModeText);
+			streamer.setBaseFilePathRoot(folder.getRoot().getPath());
+			streamer.StartStreamer();
+			for (int i = 0; i < 2000; i++) {
+				streamer.StreamDouble4(new double[] { i, 0.5, 12, 1.25 });
+			}
+			streamer.StopStreamer();
+			List<String> lines = Files.readAllLines(new File(streamer.getFullFilePath(), "QStream00001.csv").toPath());
+			assertEquals(2000, lines.size());
+			assertEquals("1999,1999.0000,0.5000,12.0000,1.2500", lines.get(1999));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
