@@ -1041,6 +1041,7 @@ public class ChartFacade extends JFrame {
 		lblNewLabel_3.setBounds(new Rectangle(2, 0, 0, 0));
 		toolBarTop.add(lblNewLabel_3);
 		
+		int savedNormaliseTimeMs = myStream.normaliseTimeMs;	// the listener below resets it while the list is filled
 		cbNormTime = new JComboBox<String>(new String[]{});
 		cbNormTime.setToolTipText("Resample PPM Data to More Human Friendly Timebase");
 		cbNormTime.setPreferredSize(new Dimension(60, 26));
@@ -1054,7 +1055,7 @@ public class ChartFacade extends JFrame {
 		cbNormTime.setMinimumSize(new Dimension(60, 20));
 		cbNormTime.setMaximumSize(new Dimension(60, 20));
 		toolBarTop.add(cbNormTime);
-		setcbNormTimeValue(myStream.normaliseTimeMs);
+		setcbNormTimeValue(savedNormaliseTimeMs);
 		
 		toolBarBottom = new JToolBar();
 		toolBarBottom.setFloatable(false);

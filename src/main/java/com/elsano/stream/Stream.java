@@ -1,5 +1,6 @@
 package com.elsano.stream;
 
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -114,7 +115,7 @@ public class Stream
 		try {
 			
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
-			MediaTracker tracker = new MediaTracker(chartFacade);
+			MediaTracker tracker = new MediaTracker(new Canvas());	// the chart window does not exist yet
 			
 			icons.add(toolkit.getImage("resources/ElsanoIcon_16x16.png"));
 			icons.add(toolkit.getImage("resources/ElsanoIcon_32x32.png"));
