@@ -109,10 +109,14 @@ public class StreamingTest {
 		assertTrue(toggle.isSelected());
 		assertFalse(ppmList().isEnabled());
 		assertTrue((Boolean) field(led, "state"));
-		Object replyThread = field(field(stream.thisPPM, "dataPoll"), "replyThread");
+		Thread pollThread = field(stream.thisPPM, "dataPoll");
+		Thread replyThread = field(pollThread, "replyThread");
 		waitFor("a polled status reply", 10000, () -> "\002}".equals(field(replyThread, "s")));
 
 		onEdt(toggle::doClick);
+		pollThread.join(5000);
+		replyThread.join(5000);
+		assertFalse(pollThread.isAlive() || replyThread.isAlive());
 		assertEquals("Connect", toggle.getText());
 		assertFalse(toggle.isSelected());
 		assertTrue(ppmList().isEnabled());

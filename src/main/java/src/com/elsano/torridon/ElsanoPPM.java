@@ -123,6 +123,7 @@ public class ElsanoPPM {
         if(myUSB.OpenTorridonDevice(ppmDataImage.getSerialNumber())) {
         	ppmDataImage.setConnected(true);
         } else {
+        	myUSB.removeMyEventListener(torridonUSBEventListener);	// a retry adds it again
         	return false;
         }
         /*
@@ -162,7 +163,9 @@ public class ElsanoPPM {
 	 */
 	@Override
 	public void finalize() throws Throwable {
-		if(myUSB != null) {
+		// Once only: when the threads have ended, the collector's own call must not close the
+		// device now open.
+		if(myUSB != null && !dataPoll.terminate) {
 			// The stream stops before polling is shut down and the device closed.
 			myUSB.stopStream();
 			dataPoll.setSuspended(true);
@@ -179,7 +182,7 @@ public class ElsanoPPM {
 	public static ArrayList<String> listPPMs() {  //we dont need a ppmDataImage to get a list, just see who's connected
 		if (myUSB == null) myUSB = new TorridonUSB();
 		ArrayList<String> PPMList = myUSB.listDevices();
-		for(int i = 0; i < PPMList.size() - 1; i++)
+		for(int i = PPMList.size() - 1; i >= 0; i--)	// from the end, so a removal skips no entry
 		{
 			if(!Arrays.asList(ValidPPMs).contains(PPMList.get(i))) {
 				PPMList.remove(i);
@@ -1044,6 +1047,7 @@ public class ElsanoPPM {
 		public void terminate() {
 			setSuspended(true);
 			terminate = true;
+			cmdReplyQ.add("");	// wakes the reply thread from take() to see terminate
 		}
 		
 		public DataPoll(){
@@ -1176,7 +1180,7 @@ public class ElsanoPPM {
 				if (source instanceof TorridonUSB.StreamProcessor) {
 					TorridonUSB.StreamProcessor tUSB = (TorridonUSB.StreamProcessor)source;
 					// Status 1 means data is waiting. Every status at or below zero is forwarded
-					// to listeners, and -4 is forwarded and disconnects before the check below.
+					// to listeners once, and -4 is forwarded and then disconnects.
 					if (tUSB.statusCode == 1) {
 						processStream();
 					}
@@ -1185,7 +1189,7 @@ public class ElsanoPPM {
 						fireMyEvent(new TorridonEvent(tUSB));
 						disconnect();
 					}
-					if (tUSB.statusCode <= 0)
+					else if (tUSB.statusCode <= 0)
 					{
 						streamStatus = tUSB.statusCode;
 						fireMyEvent(new TorridonEvent(tUSB));

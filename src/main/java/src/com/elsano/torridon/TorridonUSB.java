@@ -64,8 +64,8 @@ public class TorridonUSB implements Runnable {
 				do {
 					timeOut = 500;
 					bytesRead = -1;
-					// Up to 500 attempts, each blocking for up to TIMEOUT because readUSB ignores
-					// its timeout argument, with a 1 ms pause after each failure.
+					// Up to 500 attempts, each blocking for up to 1 ms, with a 1 ms pause after
+					// each failure.
 					while (bytesRead == -1 && timeOut-- > 0) {
 						bytesRead = readUSB(STREAMING_ENDPOINT, response, 1);
 						if (bytesRead == -1)
@@ -416,6 +416,7 @@ public class TorridonUSB implements Runnable {
 		finally{
 			// Also runs on the early return after a failed claim, so the permit is never kept.
 			semaphoreUSB.release();
+			if (!connectOk) {LibUsb.close(TorridonDeviceHandle); TorridonDeviceHandle = null;}	// a failed open is closed again
 		}
 		return false;
 	}
@@ -487,7 +488,7 @@ public class TorridonUSB implements Runnable {
 					// zero padding along with whitespace.
 					success = readUSB(cmd_IN_ENDPOINT, response);
 					// Lines starting with anything but a letter or digit are dropped.
-					if (response[0] != 0x3E && Character.isLetterOrDigit(response[0]))
+					if (success >= 0 && response[0] != 0x3E && Character.isLetterOrDigit(response[0]))
 					{
 						returnStrings.add(new String (response,"UTF-8").trim());
 					}
@@ -600,7 +601,7 @@ public class TorridonUSB implements Runnable {
 					try {
 						// Packets are joined with no separator, so a reply split across packets
 						// reads as one string.
-						if (response[0] != 0x3E) returnString+=new String(response,"UTF-8").trim();
+						if (success >= 0 && response[0] != 0x3E) returnString+=new String(response,"UTF-8").trim();
 					} 
 					catch (UnsupportedEncodingException e){
 						System.out.println("error reading response: " +e);
@@ -655,7 +656,7 @@ public class TorridonUSB implements Runnable {
 				do {
 					success=readUSB(cmd_IN_ENDPOINT, response);
 					// first byte holds the packet length, data follows it
-					if (response[0] !=  0x00){
+					if (success >= 0 && response[0] !=  0x00){
 						// Byte 0 counts itself plus the data, e.g. 0x20 copies 31 bytes; a full
 						// 0x40 packet means more packets follow.
 						data.write(response,1,response[0]-1);
@@ -708,6 +709,7 @@ public class TorridonUSB implements Runnable {
 	private String IdentifyTorridonDevice(Device thisDevice)
 	{
 		String returnString="";
+		DeviceHandle openHandle = TorridonDeviceHandle;	// the device already open keeps its handle
 
 		if (OpenTorridonDevice(thisDevice)) {
 			returnString=getSerialNumber();		
@@ -715,6 +717,7 @@ public class TorridonUSB implements Runnable {
 		}
 		else
 			returnString="device in use";
+		TorridonDeviceHandle = openHandle;
 
 		return returnString;
 	}
@@ -756,7 +759,7 @@ public class TorridonUSB implements Runnable {
 
 	/**
 	 * read data from the usb device - returns the number of bytes read or -1 on failure
-	 * @param timeout not used, reads always use TIMEOUT
+	 * @param timeout how long the read may wait, in ms
 	 */
 	private int readUSB(byte thisEndpoint, byte[] thisData, int timeout) {
 		ByteBuffer buffer = BufferUtils.allocateByteBuffer(64);
@@ -767,7 +770,7 @@ public class TorridonUSB implements Runnable {
 
 		// Without an open handle the read fails the same way as a transfer error.
 		if (TorridonDeviceHandle!=null)
-			result = LibUsb.bulkTransfer(TorridonDeviceHandle, thisEndpoint, buffer, transferred, TIMEOUT);
+			result = LibUsb.bulkTransfer(TorridonDeviceHandle, thisEndpoint, buffer, transferred, timeout);
 		else
 			result = -4;
 

@@ -144,6 +144,39 @@ public class ElsanoPPMTest {
 		}
 	}
 
+	@Test
+	public void aModuleHeldElsewhereIsNeitherListedNorLeftListening() throws Exception {
+		TorridonUSB shared = ElsanoPPM.myUSB;
+		TorridonUSB elsewhere = new TorridonUSB();
+		assertTrue(elsewhere.OpenTorridonDevice("QTL1455"));
+		try {
+			ElsanoPPM.myUSB = null;	// the program starts while another holds QTL1455
+			assertEquals(Arrays.asList("QTL1824"), ElsanoPPM.listPPMs());
+			ElsanoPPM ppm = new ElsanoPPM("QTL1455");
+			assertFalse(ppm.connect());
+			assertEquals(0, ElsanoPPM.myUSB.listenerList.getListenerCount());
+		} finally {
+			elsewhere.CloseTorridonDevice("QTL1455");
+			ElsanoPPM.myUSB = shared;
+		}
+	}
+
+	@Test
+	public void aStreamThatGoesSilentEndsWithinSecondsAndDisconnects() throws Exception {
+		ElsanoPPM ppm = new ElsanoPPM("QTL1824");
+		try {
+			ElsanoPPM.myUSB.startStream(1);	// the module was never told to stream
+			long deadline = System.currentTimeMillis() + 10000;
+			while (ppm.ppmDataImage.isConnected() && System.currentTimeMillis() < deadline) {
+				Thread.sleep(10);
+			}
+			assertFalse(ppm.ppmDataImage.isConnected());
+			assertEquals(-4, ppm.streamStatus);
+		} finally {
+			ppm.disconnect();
+		}
+	}
+
 	/** Feeds stream bytes through the decoder the program picks for the module. */
 	private static List<int[]> decode(boolean isXLC, int... bytes) throws Exception {
 		ElsanoPPM ppm = new ElsanoPPM(isXLC ? "QTL1824" : "QTL1455", new PPMDataImage());
