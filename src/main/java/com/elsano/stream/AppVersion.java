@@ -17,7 +17,7 @@ public class AppVersion
 	 */
 	public static String getQualifiedAppVersion()
 	{
-		return new String("v" + getAppVersion ());
+		return "v" + getAppVersion ();
 	}
 
 }

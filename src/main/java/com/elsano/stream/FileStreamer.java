@@ -40,12 +40,12 @@ public class FileStreamer
 		this.streamMode = streamMode;
 		
 		baseFilePathRoot = "";
-		baseFilePath0    = new String ("ElsanoData");
-		baseFilePath1    = new String ("QStreams");
-		baseFilePath2    = new String ("QStream");
-		baseFileName     = new String ("QStream");
-		if (streamMode == streamModeBinary) {baseFileExt = new String ("qbf");}
-		else                                {baseFileExt = new String ("csv");}
+		baseFilePath0    = "ElsanoData";
+		baseFilePath1    = "QStreams";
+		baseFilePath2    = "QStream";
+		baseFileName     = "QStream";
+		if (streamMode == streamModeBinary) {baseFileExt = "qbf";}
+		else                                {baseFileExt = "csv";}
 		
 		prepared   = false;
 		running    = false;
@@ -73,7 +73,7 @@ public class FileStreamer
 		MakePathNames ();
 		// The path is root + ElsanoData/QStreams-date/QStream-time. The root is either empty or,
 		// once set through the setter, ends in "/".
-		fullFilePath = new String (baseFilePathRoot + baseFilePath0 + "/" + baseFilePath1 + "/" + baseFilePath2);
+		fullFilePath = baseFilePathRoot + baseFilePath0 + "/" + baseFilePath1 + "/" + baseFilePath2;
 		(new File (fullFilePath)).mkdirs ();
 		dataQueue = new LinkedBlockingDeque <FileStreamDoubleData> ();
 		prepared  = true;
@@ -183,9 +183,9 @@ public class FileStreamer
 	public void setBaseFilePathRoot(String baseFilePathRoot)
 	{
 		if (baseFilePathRoot.endsWith ("/"))
-			this.baseFilePathRoot = new String (baseFilePathRoot);
+			this.baseFilePathRoot = baseFilePathRoot;
 		else
-			this.baseFilePathRoot = new String (baseFilePathRoot + "/");
+			this.baseFilePathRoot = baseFilePathRoot + "/";
 	}
 
 	public String getBaseFilePath1()
@@ -195,7 +195,7 @@ public class FileStreamer
 
 	public void setBaseFilePath1(String baseFilePath)
 	{
-		this.baseFilePath1 = new String (baseFilePath);
+		this.baseFilePath1 = baseFilePath;
 	}
 
 	public String getBaseFilePath2()
@@ -205,7 +205,7 @@ public class FileStreamer
 
 	public void setBaseFilePath2(String baseFilePath)
 	{
-		this.baseFilePath2 = new String (baseFilePath);
+		this.baseFilePath2 = baseFilePath;
 	}
 
 	public String getBaseFileName()
@@ -215,7 +215,7 @@ public class FileStreamer
 
 	public void setBaseFileName(String baseFileName)
 	{
-		this.baseFileName = new String (baseFileName);
+		this.baseFileName = baseFileName;
 	}
 
 	public String getBaseFileExt()
@@ -225,7 +225,7 @@ public class FileStreamer
 
 	public void setBaseFileExt(String baseFileExt)
 	{
-		this.baseFileExt = new String (baseFileExt);
+		this.baseFileExt = baseFileExt;
 	}
 
 	public String getFullFilePath()

@@ -47,9 +47,7 @@ class FileStreamerTask implements Runnable
 	 */
 	private String MakeFullFileName ()
 	{
-		String s = new String ();
-
-		s = baseFilePath + "/" + baseFileName;
+		String s = baseFilePath + "/" + baseFileName;
 		s += String.format("%05d", fileNumber);
 		s += "." + baseFileExt;
 

@@ -556,7 +556,7 @@ public class Stream
 		if(normaliseTimeMs == 0)
 			return Integer.toString(getRawAverage());
 		else
-			return new String(Integer.toString(normaliseTimeMs) + " ms");
+			return Integer.toString(normaliseTimeMs) + " ms";
 	}
 
 	// Create an array list of strings ready to be dumped to the file
@@ -566,10 +566,10 @@ public class Stream
 		ArrayList<String> lines = thisPPM.getTitledIDNStrings();
 		retVal.addAll(lines);
 
-		retVal.add(new String("HeaderID: " + thisPPM.getStreamHeaderIdStr()));
-		retVal.add(new String("Measure: " + thisPPM.getStreamMeasureStr()));
+		retVal.add("HeaderID: " + thisPPM.getStreamHeaderIdStr());
+		retVal.add("Measure: " + thisPPM.getStreamMeasureStr());
 
-		retVal.add(new String("Average: " + getAverageAsString()));
+		retVal.add("Average: " + getAverageAsString());
 		return retVal;
 	}
 

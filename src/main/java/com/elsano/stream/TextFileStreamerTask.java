@@ -21,7 +21,7 @@ class TextFileStreamerTask extends FileStreamerTask {
         String s;
         // Each line starts with the running record index, for example "0,1.2345,0.5000" followed
         // by a newline.
-        s = new String(Long.toUnsignedString(dataRecordCount.longValue()) + ",");
+        s = Long.toUnsignedString(dataRecordCount) + ",";
 
         try {
 			outFile.writeBytes(s);
@@ -34,7 +34,7 @@ class TextFileStreamerTask extends FileStreamerTask {
             for (int i=0; i<data.numElements; i++)
             {
             	// Each value is written with four decimal places.
-            	s = new String(String.format(Locale.ROOT, "%.4f",  data.data[i]));
+            	s = String.format(Locale.ROOT, "%.4f",  data.data[i]);
             	
             	if (i==(data.numElements-1))
                 {

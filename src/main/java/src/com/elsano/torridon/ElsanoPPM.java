@@ -206,9 +206,9 @@ public class ElsanoPPM {
 		for(int i = 0; i < 6; i++) {
 			int pos = IDNInfo.get(i).indexOf(':');
 			if(pos >= 0) {
-				val = new String(IDNInfo.get(i).substring(pos + 1).trim());
+				val = IDNInfo.get(i).substring(pos + 1).trim();
 			} else {
-				val = new String("Unk");
+				val = "Unk";
 			}
 			
 			switch(i) {
@@ -619,10 +619,10 @@ public class ElsanoPPM {
 			Enabled[2] = getBitAt(dump.get(0), 2);
 			Enabled[3] = getBitAt(dump.get(0), 3);
 			// Bytes 1 to 4 hold the sample period, least significant byte first.
-			SamplePeriodUs = new Byte(dump.get(1)).intValue() & 0xFF;
-			SamplePeriodUs += (new Byte(dump.get(2)).intValue() & 0xFF) << 8;
-			SamplePeriodUs += (new Byte(dump.get(3)).intValue() & 0xFF) << 16;
-			SamplePeriodUs += (new Byte(dump.get(4)).intValue() & 0xFF) << 24;
+			SamplePeriodUs = dump.get(1) & 0xFF;
+			SamplePeriodUs += (dump.get(2) & 0xFF) << 8;
+			SamplePeriodUs += (dump.get(3) & 0xFF) << 16;
+			SamplePeriodUs += (dump.get(4) & 0xFF) << 24;
 		}
 		if(isXLC) {	// if we don't have calibration info and we're xlc
 			// XLC dumps carry no calibration block, so samples start straight after the 5-byte
@@ -964,19 +964,19 @@ public class ElsanoPPM {
 	public int getV5VoltageSetting() {
 		// Only digits and dots are kept, so a decimal point left in or an empty reply makes the
 		// Integer parse throw NumberFormatException.
-		return new Integer(myUSB.ExecuteCommand("SIGnal:5V:VOLTage?").replaceAll("[^\\d.]", ""));
+		return Integer.parseInt(myUSB.ExecuteCommand("SIGnal:5V:VOLTage?").replaceAll("[^\\d.]", ""));
 	}
 	
 	public int getV12VoltageSetting() {
-		return new Integer(myUSB.ExecuteCommand("SIGnal:12V:VOLTage?").replaceAll("[^\\d.]", ""));
+		return Integer.parseInt(myUSB.ExecuteCommand("SIGnal:12V:VOLTage?").replaceAll("[^\\d.]", ""));
 	}
 	
 	public boolean setV5VoltageSetting(int voltage) {
-		return myUSB.ExecuteCommand("SIGnal:5V:VOLTage " + new Integer(voltage).toString(), "OK");
+		return myUSB.ExecuteCommand("SIGnal:5V:VOLTage " + Integer.toString(voltage), "OK");
 	}
 	
 	public boolean setV12VoltageSetting(int voltage) {
-		return myUSB.ExecuteCommand("SIGnal:12V:VOLTage " + new Integer(voltage).toString(), "OK");
+		return myUSB.ExecuteCommand("SIGnal:12V:VOLTage " + Integer.toString(voltage), "OK");
 	}
 	
 	/**
@@ -1008,13 +1008,13 @@ public class ElsanoPPM {
 		return ppmDataImage.getSerialNumber();
 	}
 	public String getStreamHeaderIdStr() {
-		return new String(Integer.toString(streamHeaderId));
+		return Integer.toString(streamHeaderId);
 	}
 	public String getStreamMeasureStr() {
-		return new String(Integer.toString(streamMeasure));
+		return Integer.toString(streamMeasure);
 	} 
 	public String getStreamAverageStr() {
-		return new String(Integer.toString(streamAverage));
+		return Integer.toString(streamAverage);
 	}
 	
 	// background thread that periodically sends status commands to the device while it is connected
@@ -1025,7 +1025,7 @@ public class ElsanoPPM {
 			public PollCmd(int tag, String cmd)
 			 {
 				this.tag = tag;
-				this.cmd = new String(cmd);
+				this.cmd = cmd;
 			 }
 		}
 		private List<PollCmd> pollCommands = new ArrayList<PollCmd>();
@@ -1160,7 +1160,7 @@ public class ElsanoPPM {
 							}
 							else
 							{
-								replyData.add(new String(s));
+								replyData.add(s);
 							}
 						}
 					} catch (Exception e) {

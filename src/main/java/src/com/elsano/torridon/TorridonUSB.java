@@ -482,7 +482,7 @@ public class TorridonUSB implements Runnable {
 				e.printStackTrace();
 			}
 
-			if (writeUSB(new String(Command).getBytes())) {
+			if (writeUSB(Command.getBytes())) {
 				do {
 					// Packets are read until one starts with '>' or a read fails; trim strips the
 					// zero padding along with whitespace.
@@ -534,11 +534,11 @@ public class TorridonUSB implements Runnable {
 				if (cmdQE.cmd != null && cmdReplyQ != null && this.TorridonDeviceHandle != null) {
 					ArrayList<String> returnStrings = ExecuteMLRCommand(cmdQE.cmd);
 					// Each reply is framed as "\002{"+tag, the command, its lines, then "\002}".
-					cmdReplyQ.put(new String ("\002{" + cmdQE.tag));
+					cmdReplyQ.put("\002{" + cmdQE.tag);
 					// echo command and tag as first two items of reply queue:
 					cmdReplyQ.put (cmdQE.cmd);
 					for (String s : returnStrings) cmdReplyQ.put (s);
-					cmdReplyQ.put(new String ("\002}"));
+					cmdReplyQ.put("\002}");
 				}
 			}
 		} catch (Exception e) {
@@ -561,8 +561,8 @@ public class TorridonUSB implements Runnable {
 			{
 				cmdQueueEntry cmdQE = new cmdQueueEntry();
 				cmdQE.replyQ = replyQ;
-				cmdQE.tag = new String (tag);
-				cmdQE.cmd = new String (cmd);
+				cmdQE.tag = tag;
+				cmdQE.cmd = cmd;
 				cmdQueue.put(cmdQE);
 			}
 		} catch (InterruptedException e) {
@@ -594,7 +594,7 @@ public class TorridonUSB implements Runnable {
 			}
 
 
-			if (writeUSB(new String(Command).getBytes())) {
+			if (writeUSB(Command.getBytes())) {
 
 				do {
 					success=readUSB(cmd_IN_ENDPOINT, response);
@@ -615,7 +615,7 @@ public class TorridonUSB implements Runnable {
 			semaphoreUSB.release();
 		}
 
-		return new String (returnString);
+		return returnString;
 
 	}
 
@@ -652,7 +652,7 @@ public class TorridonUSB implements Runnable {
 				e.printStackTrace();
 			}
 
-			if (writeUSB(new String(Command).getBytes())) {
+			if (writeUSB(Command.getBytes())) {
 				do {
 					success=readUSB(cmd_IN_ENDPOINT, response);
 					// first byte holds the packet length, data follows it
