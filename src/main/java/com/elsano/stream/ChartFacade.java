@@ -492,7 +492,7 @@ public class ChartFacade extends JFrame {
             setMinimumSize(new Dimension(640, 480));
         getContentPane().setMinimumSize(new Dimension(640, 480));
         getContentPane().setPreferredSize(new Dimension(640, 480));
-        getContentPane().setMaximumSize(new Dimension(2147483647, 30));
+        getContentPane().setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
 		setIconImages(myStream.icons);
 		setTitle(AppVersion.getQualifiedAppVersion() + " Live Streaming");
 		setBounds(100, 100, 680, 480);
@@ -643,7 +643,7 @@ public class ChartFacade extends JFrame {
 		});
 		splitPLeftDivide.setPreferredSize(new Dimension(110, 25));
 		splitPLeftDivide.setMinimumSize(new Dimension(5, 25));
-		splitPLeftDivide.setMaximumSize(new Dimension(100, 2147483647));
+		splitPLeftDivide.setMaximumSize(new Dimension(100, Integer.MAX_VALUE));
 		splitPLeftDivide.setOneTouchExpandable(true);
 
 		GridBagConstraints gbc_splitPLeftDivide = new GridBagConstraints();
@@ -698,9 +698,6 @@ public class ChartFacade extends JFrame {
 		maxYDelayComboBox.setSelectedIndex(3);
 		maxYDelayComboBox.addActionListener (new ActionListener () {
 			public void actionPerformed(ActionEvent e) {
-		        @SuppressWarnings("unchecked")
-				JComboBox<String> jcmbType = (JComboBox<String>) e.getSource();
-		        String cmbItem = (String)jcmbType.getSelectedItem();
 		        // The value is read as whole seconds of auto scale delay. Every list entry must
 		        // parse as an integer.
 		        selectedMaxYDelay = Integer.parseInt((String)maxYDelayComboBox.getSelectedItem());
@@ -903,7 +900,6 @@ public class ChartFacade extends JFrame {
 				
 				 ArrayList<String> SerialNumbers = ElsanoPPM.listPPMs();
 
-				 String[] SerialNList = new String[SerialNumbers.size()];
 				 for (int i=0; i<SerialNumbers.size();i++) {
 					 cbPPMList.addItem(SerialNumbers.get(i));
 					 if (SerialNumbers.get(i).equals(currentSelection)) {
@@ -1030,7 +1026,7 @@ public class ChartFacade extends JFrame {
 		bufferSizeSlider.setMaximum(3);
 		bufferSizeSlider.setValue(0);
 		bufferSizeSlider.addChangeListener( new SliderListener());
-		bufferSizeSlider.setMajorTickSpacing((int) 1);
+		bufferSizeSlider.setMajorTickSpacing(1);
 		bufferSizeSlider.setPaintTicks(true);
 		
 		separator_4 = new JSeparator();

@@ -336,7 +336,7 @@ public class Stream
 							remainderTotal[i] = 0;							
 						}
 						avgSums[i] = 0;						
-						dashPoints[i] = (double)total/(double)normalisedSampleTimeUs/(double)1000.0;
+						dashPoints[i] = total/normalisedSampleTimeUs/1000.0;
 					}
 					dashPoints[4] = dashPoints[0] * dashPoints[1];
 					dashPoints[5] = dashPoints[2] * dashPoints[3];

@@ -1114,10 +1114,10 @@ public class ElsanoPPM {
 							
 							continue;
 						}
-						this.sleep(200);
+						sleep(200);
 						continue;
 					}
-					this.sleep(200);
+					sleep(200);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -1149,11 +1149,11 @@ public class ElsanoPPM {
 							// reply, and 0x02 '}' closes it and releases the poll thread. Other
 							// lines are reply text.
 							if ((s.length() > 1) && (s.charAt(0) == 0x02)) {
-								if (s.charAt(1) == (char)0x7b)	{	// start tag: 0x02 + '{' followed by the tag number
+								if (s.charAt(1) == '{')	{	// start tag: 0x02 + '{' followed by the tag number
 									tag = Integer.parseInt(s.substring(2));	// pull tag and convert ASCII decimal to int.
 									replyData.clear();
 								}
-								if (s.charAt(1) == (char)0x7d)//} Reply finished
+								if (s.charAt(1) == '}')//} Reply finished
 								{
 									cmdInFlight = false;
 								}

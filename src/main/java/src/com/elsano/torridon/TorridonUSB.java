@@ -278,8 +278,8 @@ public class TorridonUSB implements Runnable {
 
 
 			// Matches vendor 0x16D0, product 0x0449.
-			if (thisDescriptor.idVendor()== (short)Integer.parseInt("16D0", 16) && 
-					thisDescriptor.idProduct()== (short)Integer.parseInt("0449", 16))
+			if (thisDescriptor.idVendor()== 0x16D0 && 
+					thisDescriptor.idProduct()== 0x0449)
 			{
 				// A device seen by an earlier scan keeps its key and is not reopened; only new
 				// ones are opened to read their serial.
@@ -748,7 +748,7 @@ public class TorridonUSB implements Runnable {
 		if (TorridonDeviceHandle!=null)
 			result = LibUsb.bulkTransfer(TorridonDeviceHandle, cmd_OUT_ENDPOINT, buffer, transferred, TIMEOUT);
 		else
-			result = -4;
+			result = LibUsb.ERROR_NO_DEVICE;
 
 		if (result != LibUsb.SUCCESS) {
 			return false;
@@ -772,7 +772,7 @@ public class TorridonUSB implements Runnable {
 		if (TorridonDeviceHandle!=null)
 			result = LibUsb.bulkTransfer(TorridonDeviceHandle, thisEndpoint, buffer, transferred, timeout);
 		else
-			result = -4;
+			result = LibUsb.ERROR_NO_DEVICE;
 
 		if (result != LibUsb.SUCCESS) {
 			return -1;
