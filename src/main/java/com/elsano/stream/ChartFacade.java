@@ -84,7 +84,7 @@ public class ChartFacade extends JFrame {
 
 	private Timer fTimer;
 	private ActionListener fChartUpdater;
-	private static final int ChartUPDATE_FREQ = 25;	// update chart at 25mS interval
+	private static final int ChartUPDATE_INTERVAL = 25;	// update chart at 25mS interval
 
 
 	
@@ -101,16 +101,16 @@ public class ChartFacade extends JFrame {
 	private JSplitPane splitPChartDivider;
 
 	
-	private JSlider bufferSizeSlider;
+	private JSlider zoomSlider;
 	private JComboBox maxYDelayComboBox;
 	private JToolBar toolBarTop;
 	private JSeparator separator;
 	private JSeparator separator_1;
 	private JSeparator separator_2;
 	private JSeparator separator_3;
-	private JLabel lblNewLabel;
+	private JLabel lblAverage;
 	private JLabel lblZoomSlider;
-	private JLabel lblNewLabel_2;
+	private JLabel lblScaleDelay;
 	private JCheckBox forceY0ChkBox;
 	private JSeparator separator_5;
 	private JSplitPane splitPLeftDivide;
@@ -123,7 +123,7 @@ public class ChartFacade extends JFrame {
 	private Box verticalBox;
 	private JSeparator separator_4;
 	private JComboBox cbNormTime;
-	private JLabel lblNewLabel_3;
+	private JLabel lblNormaliseTime;
 	private JButton btnSetFilePath;
 	private JSplitPane splitPChartSubDivider;
 	private JButton btnTerminal;
@@ -131,7 +131,7 @@ public class ChartFacade extends JFrame {
 	private JToolBar toolBarBottom;
 	private JToggleButton tglbtnConnect;
 	private JSeparator separator_7;
-	private JLabel lblNewLabel_4;
+	private JLabel lblStatus;
 	private JLabel lblStreamStatus;
 	private JSeparator separator_8;
 	private JButton btnAbout;
@@ -248,7 +248,7 @@ public class ChartFacade extends JFrame {
     if (fTimer == null) {
     		// The timer is created and started only once. Later calls leave the running timer as
     		// it is. A 25 ms period gives 40 chart updates a second.
-    		fTimer = new Timer(ChartUPDATE_FREQ, fChartUpdater);
+    		fTimer = new Timer(ChartUPDATE_INTERVAL, fChartUpdater);
     		fTimer.start();
     	}
 	}  
@@ -677,11 +677,11 @@ public class ChartFacade extends JFrame {
 		separator_6 = new JSeparator();
 		verticalBox.add(separator_6);
 
-		lblNewLabel_2 = new JLabel("Scale Delay:");
-		verticalBox.add(lblNewLabel_2);
-		lblNewLabel_2.setAlignmentY(Component.TOP_ALIGNMENT);
-		lblNewLabel_2.setHorizontalTextPosition(SwingConstants.LEADING);
-		lblNewLabel_2.setVerticalAlignment(SwingConstants.TOP);
+		lblScaleDelay = new JLabel("Scale Delay:");
+		verticalBox.add(lblScaleDelay);
+		lblScaleDelay.setAlignmentY(Component.TOP_ALIGNMENT);
+		lblScaleDelay.setHorizontalTextPosition(SwingConstants.LEADING);
+		lblScaleDelay.setVerticalAlignment(SwingConstants.TOP);
 		
 		maxYDelayComboBox = new JComboBox<String>();
 		maxYDelayComboBox.setToolTipText("Auto Scale Hysteresis Time");
@@ -986,8 +986,8 @@ public class ChartFacade extends JFrame {
 		separator_1.setOrientation(SwingConstants.VERTICAL);
 		toolBarTop.add(separator_1);
 		
-		lblNewLabel = new JLabel(" Average: ");
-		toolBarTop.add(lblNewLabel);
+		lblAverage = new JLabel(" Average: ");
+		toolBarTop.add(lblAverage);
 		
 		cbAveraging = new JComboBox<String>(EnumPPMAverage.Strings());
 		cbAveraging.setToolTipText("PPM Internal Averaging");
@@ -1016,26 +1016,26 @@ public class ChartFacade extends JFrame {
 		lblZoomSlider.setHorizontalAlignment(SwingConstants.LEFT);
 		toolBarTop.add(lblZoomSlider);
 
-		bufferSizeSlider = new JSlider();
-		bufferSizeSlider.setSnapToTicks(true);
-		bufferSizeSlider.setMinimum(-2);
-		bufferSizeSlider.setToolTipText("Zoom: +x2 to -x8");
-		bufferSizeSlider.setMaximumSize(new Dimension(75,23));
-		bufferSizeSlider.setPreferredSize(new Dimension(75,23));
-		toolBarTop.add(bufferSizeSlider);
-		bufferSizeSlider.setMaximum(3);
-		bufferSizeSlider.setValue(0);
-		bufferSizeSlider.addChangeListener( new SliderListener());
-		bufferSizeSlider.setMajorTickSpacing(1);
-		bufferSizeSlider.setPaintTicks(true);
+		zoomSlider = new JSlider();
+		zoomSlider.setSnapToTicks(true);
+		zoomSlider.setMinimum(-2);
+		zoomSlider.setToolTipText("Zoom: +x2 to -x8");
+		zoomSlider.setMaximumSize(new Dimension(75,23));
+		zoomSlider.setPreferredSize(new Dimension(75,23));
+		toolBarTop.add(zoomSlider);
+		zoomSlider.setMaximum(3);
+		zoomSlider.setValue(0);
+		zoomSlider.addChangeListener( new SliderListener());
+		zoomSlider.setMajorTickSpacing(1);
+		zoomSlider.setPaintTicks(true);
 		
 		separator_4 = new JSeparator();
 		separator_4.setOrientation(SwingConstants.VERTICAL);
 		toolBarTop.add(separator_4);
 		
-		lblNewLabel_3 = new JLabel(" Normalise Time: ");
-		lblNewLabel_3.setBounds(new Rectangle(2, 0, 0, 0));
-		toolBarTop.add(lblNewLabel_3);
+		lblNormaliseTime = new JLabel(" Normalise Time: ");
+		lblNormaliseTime.setBounds(new Rectangle(2, 0, 0, 0));
+		toolBarTop.add(lblNormaliseTime);
 		
 		int savedNormaliseTimeMs = myStream.normaliseTimeMs;	// the listener below resets it while the list is filled
 		cbNormTime = new JComboBox<String>(new String[]{});
@@ -1123,8 +1123,8 @@ public class ChartFacade extends JFrame {
 		separator_7.setOrientation(SwingConstants.VERTICAL);
 		toolBarBottom.add(separator_7);
 		
-		lblNewLabel_4 = new JLabel(" Status: ");
-		toolBarBottom.add(lblNewLabel_4);
+		lblStatus = new JLabel(" Status: ");
+		toolBarBottom.add(lblStatus);
 		
 		lblStreamStatus = new JLabel("Stream Stopped");
 		lblStreamStatus.setPreferredSize(new Dimension(100, 16));

@@ -123,7 +123,7 @@ public class WindowTest {
 	public void zoomSliderSetsFactorAndLabelAndTheBufferFillsTheWidestZoom() throws Exception {
 		stream = openStream();
 		ChartFacade chart = field(stream, "chartFacade");
-		JSlider slider = field(chart, "bufferSizeSlider");
+		JSlider slider = field(chart, "zoomSlider");
 		JLabel label = field(chart, "lblZoomSlider");
 		GraphPanel voltagePanel = field(chart, "voltagePanel");
 		String[] labels = { " Z:+x4", " Z:+x2", " Z: x1", " Z:-x2", " Z:-x4", " Z:-x8" };

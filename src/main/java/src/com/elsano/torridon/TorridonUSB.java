@@ -356,8 +356,8 @@ public class TorridonUSB implements Runnable {
 			}
 
 
-			int count=LibUsb.claimInterface(TorridonDeviceHandle,0);
-			if (count<0){
+			int result=LibUsb.claimInterface(TorridonDeviceHandle,0);
+			if (result<0){
 				System.out.println("Cannot Claim Interface");
 				return false;
 			}
@@ -450,8 +450,8 @@ public class TorridonUSB implements Runnable {
 		}
 
 		if (TorridonDeviceHandle!=null) {
-			int count=LibUsb.releaseInterface(TorridonDeviceHandle, 0);
-			if (count!=0) {System.out.println("Cannot Release Interface");}
+			int result=LibUsb.releaseInterface(TorridonDeviceHandle, 0);
+			if (result!=0) {System.out.println("Cannot Release Interface");}
 		}
 
 		if (TorridonDeviceHandle!=null) LibUsb.close(TorridonDeviceHandle);
