@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import src.com.elsano.graphics.GraphPanel;
 
 /**
- * Job 6: saving the stream to file, and the file layouts it rests on.
+ * Saving the stream to file, and the file layouts it rests on.
  */
 public class FileStreamTest {
 

@@ -24,8 +24,8 @@ import src.com.elsano.graphics.GraphPanel;
 import src.com.elsano.torridon.ElsanoPPM;
 
 /**
- * Jobs 2, 3, 4, 5 and 8 on the simulated modules: listing, connecting, streaming, normalising and
- * the terminal, as the window runs them.
+ * Listing, connecting, streaming, normalising and the terminal on the simulated modules, as the
+ * window runs them.
  */
 public class StreamingTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import src.com.elsano.graphics.GraphPanel;
 
 /**
- * Jobs 1, 7 and 9: the window, reading the charts, and About.
+ * The window, reading the charts, and About.
  */
 public class WindowTest {
 

@@ -18,8 +18,8 @@ import org.usb4java.DeviceHandle;
 import org.usb4java.LibUsb;
 
 /**
- * Jobs 10 and 11: recording and module settings through ElsanoPPM's own calls, and the stream
- * decoding they rest on.
+ * Recording and module settings through ElsanoPPM's own calls, and the stream decoding they rest
+ * on.
  */
 public class ElsanoPPMTest {
 
