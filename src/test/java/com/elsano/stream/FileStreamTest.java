@@ -15,7 +15,6 @@ import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
 import org.junit.After;
@@ -43,7 +42,7 @@ public class FileStreamTest {
 		chart = field(stream, "chartFacade");
 		select(chart, "QTL1824");
 		onEdt(() -> {
-			button("Connect").doClick();
+			button(chart, "Connect").doClick();
 			((JComboBox<?>) field(chart, "cbAveraging")).setSelectedItem("1K");
 		});
 		stream.setStreamFilePath(folder.getRoot().getPath());
@@ -54,10 +53,6 @@ public class FileStreamTest {
 		close(stream);
 	}
 
-	private AbstractButton button(String text) {
-		return (AbstractButton) find(chart.getContentPane(), text);
-	}
-
 	/** Streams with To File ticked and the given file options until the charts hold rows, then unticks it. */
 	private List<double[]> streamToFile(String format, boolean power) throws Exception {
 		return streamToFile(format, power, true);
@@ -66,22 +61,22 @@ public class FileStreamTest {
 	/** The same, or with untickFirst false streams on two seconds and stops with To File still ticked. */
 	private List<double[]> streamToFile(String format, boolean power, boolean untickFirst) throws Exception {
 		onEdt(() -> {
-			button(format).doClick();
-			((AbstractButton) button("Inc. Power")).setSelected(power);
-			button("To File").doClick();
-			button("Start Stream").doClick();
+			button(chart, format).doClick();
+			button(chart, "Inc. Power").setSelected(power);
+			button(chart, "To File").doClick();
+			button(chart, "Start Stream").doClick();
 		});
 		GraphPanel voltagePanel = field(chart, "voltagePanel");
 		waitFor("rows", 10000, () -> voltagePanel.PointCount() >= 20);
 		if (untickFirst) {
-			onEdt(() -> button("To File").doClick());
+			onEdt(() -> button(chart, "To File").doClick());
 			Thread.sleep(300);
 		} else {
 			Thread.sleep(2000);	// long enough for rows to queue up behind the file writer
 		}
 		List<double[]> rows = new ArrayList<double[]>();
 		onEdt(() -> {
-			button("Stop Stream").doClick();
+			button(chart, "Stop Stream").doClick();
 			List<List<Double>> volts = series(chart, "voltagePanel");
 			List<List<Double>> amps = series(chart, "currentPanel");
 			for (int i = 0; i < volts.get(0).size(); i++) {
@@ -217,8 +212,8 @@ public class FileStreamTest {
 		File notAFolder = folder.newFile("file");
 		stream.setStreamFilePath(new File(notAFolder, "streams").getPath());
 		onEdt(() -> {
-			button("To File").doClick();
-			button("Start Stream").doClick();
+			button(chart, "To File").doClick();
+			button(chart, "Start Stream").doClick();
 		});
 		String message = answerDialog("alert");
 		assertEquals("Error: Invalid File Path \"" + stream.getStreamFilePath() + "\"", message);

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
@@ -47,17 +46,13 @@ public class StreamingTest {
 		return field(chart, "cbPPMList");
 	}
 
-	private AbstractButton button(String text) {
-		return (AbstractButton) find(chart.getContentPane(), text);
-	}
-
 	private String status() {
 		return ((JLabel) field(chart, "lblStreamStatus")).getText();
 	}
 
 	private void connect(String serial) throws Exception {
 		select(chart, serial);
-		onEdt(button("Connect")::doClick);
+		onEdt(button(chart, "Connect")::doClick);
 		assertTrue(stream.ppmDataImage.isConnected());
 	}
 
@@ -65,7 +60,7 @@ public class StreamingTest {
 		onEdt(() -> {
 			((JComboBox<?>) field(chart, "cbAveraging")).setSelectedItem(average);
 			((JComboBox<?>) field(chart, "cbNormTime")).setSelectedItem(normalise);
-			button("Start Stream").doClick();
+			button(chart, "Start Stream").doClick();
 		});
 	}
 
@@ -102,7 +97,7 @@ public class StreamingTest {
 
 	@Test
 	public void connectLocksTheListLightsTheLedAndPollsUntilDisconnect() throws Exception {
-		JToggleButton toggle = (JToggleButton) button("Connect");
+		JToggleButton toggle = (JToggleButton) button(chart, "Connect");
 		GraphLED led = field(chart, "panelConnectStatus");
 		connect("QTL1824");
 		assertEquals("Disconnect", toggle.getText());
@@ -151,9 +146,9 @@ public class StreamingTest {
 			highest = Math.max(highest, row[1]);
 		}
 		assertTrue("the traces move", highest > lowest);
-		onEdt(button("Stop Stream")::doClick);
+		onEdt(button(chart, "Stop Stream")::doClick);
 		assertEquals("Stream User Stop", status());
-		assertNotNull(button("Start Stream"));
+		assertNotNull(button(chart, "Start Stream"));
 	}
 
 	@Test
@@ -176,7 +171,7 @@ public class StreamingTest {
 			stream.thisPPM.setV12VoltageSetting(16000);
 			waitFor("the stream to end", 10000, () -> !stream.isStreamRunning());
 			assertEquals("Stream Over Temperature", status());
-			assertNotNull(button("Start Stream"));
+			assertNotNull(button(chart, "Start Stream"));
 		} finally {
 			stream.thisPPM.setV5VoltageSetting(5000);
 			stream.thisPPM.setV12VoltageSetting(12000);
@@ -188,7 +183,7 @@ public class StreamingTest {
 		onEdt(() -> {
 			ppmList().setSelectedIndex(-1);
 		});
-		clickLater(button("Start Stream"));
+		clickLater(button(chart, "Start Stream"));
 		assertEquals("Error: Failed to Start Stream", answerDialog("alert"));
 		waitFor("the window to settle", 5000, () -> stream.thisPPM == null);
 		assertFalse(stream.isStreamRunning());
@@ -211,7 +206,7 @@ public class StreamingTest {
 			((JComboBox<?>) field(chart, "cbAveraging")).setSelectedItem("32K");
 			((JComboBox<?>) field(chart, "cbNormTime")).setSelectedItem("0.5s");
 		});
-		clickLater(button("Start Stream"));
+		clickLater(button(chart, "Start Stream"));
 		assertEquals("Error: Average Too High for Selected Normalised Time", answerDialog("alert"));
 		assertFalse(stream.isStreamRunning());
 	}
@@ -246,7 +241,7 @@ public class StreamingTest {
 		TerminalFacade terminal = stream.terminalFacade;
 		JTextField command = field(terminal, "txtCommand");
 		JTextArea output = field(terminal, "txtOutput");
-		onEdt(button("Terminal")::doClick);
+		onEdt(button(chart, "Terminal")::doClick);
 		assertTrue(terminal.isShowing());
 		onEdt(() -> {
 			command.setText("RUN:POWer?");
@@ -272,7 +267,7 @@ public class StreamingTest {
 		assertEquals(">RUN:POWer?", lines[7]);
 		assertTrue(lines[8], lines[8].equals("ON") || lines[8].equals("OFF"));
 
-		onEdt(button("Terminal")::doClick);
+		onEdt(button(chart, "Terminal")::doClick);
 		assertFalse(terminal.isShowing());
 	}
 }

@@ -66,7 +66,7 @@ class SwingTestSupport {
 		ChartFacade chart = field(stream, "chartFacade");
 		onEdt(() -> {
 			if (stream.isStreamRunning()) {
-				((AbstractButton) find(chart, "Stop Stream")).doClick();
+				button(chart, "Stop Stream").doClick();
 			}
 			if (stream.ppmDataImage.isConnected()) {
 				stream.disconnect();
@@ -90,19 +90,24 @@ class SwingTestSupport {
 	}
 
 	/** A button of the window by its text, ignoring surrounding spaces. */
-	static Component find(Container container, String text) {
+	static AbstractButton find(Container container, String text) {
 		for (Component component : container.getComponents()) {
 			if ((component instanceof AbstractButton && ((AbstractButton) component).getText().trim().equals(text))) {
-				return component;
+				return (AbstractButton) component;
 			}
 			if (component instanceof Container) {
-				Component found = find((Container) component, text);
+				AbstractButton found = find((Container) component, text);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** A button of the chart window by its text. */
+	static AbstractButton button(ChartFacade chart, String text) {
+		return find(chart.getContentPane(), text);
 	}
 
 	static void clickLater(AbstractButton button) {

@@ -10,7 +10,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.border.TitledBorder;
@@ -87,7 +86,7 @@ public class WindowTest {
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		stream = openStream();
-		clickLater((AbstractButton) find(((ChartFacade) field(stream, "chartFacade")).getContentPane(), "About"));
+		clickLater(button(field(stream, "chartFacade"), "About"));
 		String message = answerDialog("About");
 		assertTrue(message, message.contains("Stream v1.02"));
 	}
